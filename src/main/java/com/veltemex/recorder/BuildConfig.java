@@ -1,0 +1,5 @@
+package com.veltemex.recorder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

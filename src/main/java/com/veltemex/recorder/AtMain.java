@@ -448,7 +448,7 @@ public class AtMain extends Activity {
 			size = "" + (result / 1024 / 1024) + "MB";
 			strs[1] = size;
 
-		} else if ((1024  <= result) && (result < 1024 * 1024)) {
+		} else if ((1024  <= result) && (result <= 1024 * 1024)) {
 
 			size = "" + (result / 1024) + "kB";
 			strs[1] = size;

@@ -14,21 +14,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts AtMain in its host, as the README's start command does, and checks its screen. */
+/** Starts AtMain in its host, as the README's start command does, and checks its screen, then
+ * pauses and destroys it with its banner. */
 @RunWith(RobolectricTestRunner.class)
 public class AtMainStartTest {
 
 	@Test
 	public void startsWithTimerRecordButtonListAndBanner() {
-		AtMain main = Robolectric.buildActivity(AtMain.class).setup().get();
+		ActivityController<AtMain> controller = Robolectric.buildActivity(AtMain.class).setup();
+		AtMain main = controller.get();
 
 		assertEquals("0 : 00 : 00", ((TextView) main.findViewById(R.id.timer)).getText().toString());
 		ImageButton record = main.findViewById(R.id.btn_record);
 		assertEquals(R.drawable.ic_action_mic, shadowOf(record.getDrawable()).getCreatedFromResId());
-		assertTrue(main.findViewById(R.id.record_list) instanceof ListView);
+		ListView list = main.findViewById(R.id.record_list);
+		assertTrue(list.getHeight() > 0);
 		assertTrue(((ViewGroup) main.findViewById(R.id.ad_linearlayout)).getChildAt(0) instanceof AdView);
+
+		// the banner follows the activity's pause and destroy
+		controller.pause().stop().destroy();
 	}
 }

@@ -59,8 +59,9 @@ public class AtMainTest {
 	@After
 	public void endRecording() throws Exception {
 		// a recording left running holds AsyncTask's serial executor and stalls the next test's timer
-		if (main != null && field("mTask").get(main) != null)
-			((AsyncTask<?, ?, ?>) field("mTask").get(main)).cancel(true);
+		AsyncTask<?, ?, ?> task = main == null ? null : (AsyncTask<?, ?, ?>) field("mTask").get(main);
+		if (task != null)
+			task.cancel(true);
 	}
 
 	private static Field field(String name) throws Exception {
@@ -136,6 +137,11 @@ public class AtMainTest {
 		list().showContextMenuForChild(list().getChildAt(row));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	private String dateAndTime(File f) {
+		return DateFormat.getDateFormat(main).format(f.lastModified()) + " "
+				+ DateFormat.getTimeFormat(main).format(f.lastModified());
 	}
 
 	private static String text(Dialog d, int id) {
@@ -257,9 +263,7 @@ public class AtMainTest {
 
 		View row = list().getChildAt(0);
 		assertEquals("talk.amr", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-		String when = DateFormat.getDateFormat(main).format(f.lastModified()) + " "
-				+ DateFormat.getTimeFormat(main).format(f.lastModified());
-		assertEquals(when, ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+		assertEquals(dateAndTime(f), ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
 	}
 
 	@Test
@@ -319,9 +323,7 @@ public class AtMainTest {
 		Dialog props = contextItem(0, 2);
 		assertEquals("talk.amr", text(props, R.id.textView_filename_summary));
 		assertEquals("1023B", text(props, R.id.textView_filesize_summary));
-		assertEquals(DateFormat.getDateFormat(main).format(f.lastModified()) + " "
-				+ DateFormat.getTimeFormat(main).format(f.lastModified()),
-				text(props, R.id.textView_filemodified_summary));
+		assertEquals(dateAndTime(f), text(props, R.id.textView_filemodified_summary));
 		shadowOf(props).clickOn(R.id.button_file_ok);
 		assertFalse(props.isShowing());
 

@@ -177,6 +177,9 @@ public class AtMain extends Activity {
 
 		if (adView != null)
 			adView.destroy();
+		// Ends the countdown and timer task, whose next update would start the released recorder.
+		if (mTask != null)
+			mTask.cancel(true);
 		// Releases a recorder still held if the activity is destroyed during recording.
 		if (recorder != null) {
 			recorder.release();
@@ -287,8 +290,16 @@ public class AtMain extends Activity {
 			mTask = new TimeCounterTask().execute(tc);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			isRecordOn = false;
+			recordBtn.setImageResource(R.drawable.ic_action_mic);
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			isRecordOn = false;
+			recordBtn.setImageResource(R.drawable.ic_action_mic);
 		}
 		
 		
@@ -303,9 +314,11 @@ public class AtMain extends Activity {
 		timer.setText("0 : 00 : 00");
 		recordBtn.setImageResource(R.drawable.ic_action_mic);
 
-		// At or under 3000 ms the countdown has not reached start(), so stop() is skipped and any
-		// file at outputFile is removed.
+		// At or under 3000 ms the countdown has not reached start(), so stop() is skipped, the
+		// prepared recorder is released and any file at outputFile is removed.
 		if (tc.countTime() <= 3000) {
+			recorder.release();
+			recorder = null;
 			File f = new File(outputFile);
 			if (f.exists()) {
 				f.delete();
@@ -319,8 +332,12 @@ public class AtMain extends Activity {
 				showSaveOption();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				recorder.release();
+				recorder = null;
 			}
 
 		}
@@ -355,7 +372,12 @@ public class AtMain extends Activity {
 
 				File newFile = new File(newName);
 
-				oldFile.renameTo(newFile);
+				// An existing file is not replaced. External storage ignores case, so a name that
+				// differs only in case is the same file.
+				if (!newFile.getPath().equalsIgnoreCase(oldFile.getPath()) && newFile.exists() || !oldFile.renameTo(newFile)) {
+					edit.setError(getResources().getString(R.string.name_unusable));
+					return;
+				}
 				// Rebuilt because the adapter holds a snapshot of the folder taken at
 				// construction.
 				showListFile(DEFAULT_FOLDER);
@@ -522,7 +544,10 @@ public class AtMain extends Activity {
 				String newName = DEFAULT_FOLDER + "/" + edit.getText().toString();
 				File newFile = new File(newName);
 
-				oldFile.renameTo(newFile);
+				if (!newFile.getPath().equalsIgnoreCase(oldFile.getPath()) && newFile.exists() || !oldFile.renameTo(newFile)) {
+					edit.setError(getResources().getString(R.string.name_unusable));
+					return;
+				}
 				
 				showListFile(DEFAULT_FOLDER);
 
@@ -733,7 +758,8 @@ public class AtMain extends Activity {
         @Override
         protected void onProgressUpdate(Long... values) {
             
-        	if (values != null) {
+        	// An update queued before cancel(true) is dropped, as the recorder may be released.
+        	if (values != null && !isCancelled()) {
         		long mt = values[0];
         		
         		// The first 3000 ms are a countdown: 0–999 ms shows 3, 1000–1999 shows 2,

@@ -39,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
@@ -188,13 +190,41 @@ public class AtMainTest {
 	public void stoppedWithinCountdownSavesNothing() throws Exception {
 		launch();
 		tapRecord();
-		File out = new File(recorder().getOutputPath());
+		ShadowMediaRecorder rec = recorder();
+		File out = new File(rec.getOutputPath());
 		out.createNewFile();
 		tapRecord();
 
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
 		assertFalse(out.exists());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(R.drawable.ic_action_mic, recordImage());
+	}
+
+	/** Lets MediaRecorder.prepare() open its output file as on a device. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowOpeningRecorder {
+	}
+
+	@Test
+	@Config(shadows = ShadowOpeningRecorder.class)
+	public void failedPrepareLeavesRecordButtonReady() throws Exception {
+		launch();
+		main.getExternalFilesDir(null).delete();
+		tapRecord();
+		assertEquals(R.drawable.ic_action_mic, recordImage());
+		assertNull(field("recorder").get(main));
+		tapRecord();
+		assertEquals(R.drawable.ic_action_mic, recordImage());
+	}
+
+	@Test
+	public void destroyDuringCountdownEndsTheTimer() throws Exception {
+		launch();
+		tapRecord();
+		controller.pause().stop().destroy();
+		elapse(4000);
+		assertTrue(((AsyncTask<?, ?, ?>) field("mTask").get(main)).isCancelled());
 	}
 
 	@Test
@@ -233,6 +263,12 @@ public class AtMainTest {
 		out = recordPastCountdown();
 		tapRecord();
 		save = ShadowDialog.getLatestDialog();
+		name = save.findViewById(R.id.editText1);
+		name.setText("memo.amr");
+		shadowOf(save).clickOn(R.id.button_ok_save);
+		assertTrue(save.isShowing());
+		assertEquals(main.getString(R.string.name_unusable), name.getError().toString());
+		assertTrue(out.exists());
 		shadowOf(save).clickOn(R.id.button_cancel_save);
 		assertFalse(save.isShowing());
 		assertTrue(out.exists());
@@ -313,6 +349,17 @@ public class AtMainTest {
 		name = contextItem(0, 1).findViewById(R.id.editText1);
 		assertEquals(0, name.getSelectionStart());
 		assertEquals(5, name.getSelectionEnd());
+
+		// a name in use keeps both files and the dialog
+		stored("talk.amr", 20);
+		main.showListFile(f.getParent());
+		Dialog clash = contextItem(0, 1);
+		name = clash.findViewById(R.id.editText1);
+		name.setText(rowName(1));
+		shadowOf(clash).clickOn(R.id.button_ok_rename);
+		assertTrue(clash.isShowing());
+		assertEquals(main.getString(R.string.name_unusable), name.getError().toString());
+		assertTrue(f.exists() && new File(f.getParentFile(), "notes").exists());
 	}
 
 	@Test

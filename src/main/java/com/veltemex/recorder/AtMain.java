@@ -372,9 +372,7 @@ public class AtMain extends Activity {
 
 				File newFile = new File(newName);
 
-				// An existing file is not replaced. External storage ignores case, so a name that
-				// differs only in case is the same file.
-				if (!newFile.getPath().equalsIgnoreCase(oldFile.getPath()) && newFile.exists() || !oldFile.renameTo(newFile)) {
+				if (!renameUnlessTaken(oldFile, newFile)) {
 					edit.setError(getResources().getString(R.string.name_unusable));
 					return;
 				}
@@ -398,6 +396,14 @@ public class AtMain extends Activity {
 		dSave.show();
 	}
 	 
+	/**
+	 * Renames oldFile to newFile unless another file has that name, which is then kept. External
+	 * storage ignores case, so a name that differs only in case is the same file.
+	 */
+	private static boolean renameUnlessTaken(File oldFile, File newFile) {
+		return (newFile.getPath().equalsIgnoreCase(oldFile.getPath()) || !newFile.exists()) && oldFile.renameTo(newFile);
+	}
+
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
 
@@ -544,7 +550,7 @@ public class AtMain extends Activity {
 				String newName = DEFAULT_FOLDER + "/" + edit.getText().toString();
 				File newFile = new File(newName);
 
-				if (!newFile.getPath().equalsIgnoreCase(oldFile.getPath()) && newFile.exists() || !oldFile.renameTo(newFile)) {
+				if (!renameUnlessTaken(oldFile, newFile)) {
 					edit.setError(getResources().getString(R.string.name_unusable));
 					return;
 				}

@@ -268,7 +268,6 @@ public class AtMainTest {
 		shadowOf(save).clickOn(R.id.button_ok_save);
 		assertTrue(save.isShowing());
 		assertEquals(main.getString(R.string.name_unusable), name.getError().toString());
-		assertTrue(out.exists());
 		shadowOf(save).clickOn(R.id.button_cancel_save);
 		assertFalse(save.isShowing());
 		assertTrue(out.exists());

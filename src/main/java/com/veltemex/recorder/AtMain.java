@@ -224,12 +224,12 @@ public class AtMain extends Activity {
 		if (isRecordOn) {
 			turnOffRecord();
 		} else {
-			trunOnRecord();
+			turnOnRecord();
 		}
 
 	}
 	
-	private void trunOnRecord() {
+	private void turnOnRecord() {
 		
 		isRecordOn = true;
 		recordBtn.setImageResource(R.drawable.ic_action_stop);

@@ -78,8 +78,8 @@ public class AdFilelist extends BaseAdapter {
 				
 				holder = new ViewHolder();
 				convertView = LayoutInflater.from(context).inflate(R.layout.adapter_row_view, null);
-				holder.filename = (TextView)convertView.findViewById(R.id.tv_name);
-				holder.time = (TextView)convertView.findViewById(R.id.tv_time);
+				holder.filename = convertView.findViewById(R.id.tv_name);
+				holder.time = convertView.findViewById(R.id.tv_time);
 				
 				convertView.setTag(holder);
 				

@@ -83,10 +83,10 @@ public class AtMain extends Activity {
 			DEFAULT_FOLDER = ws.getParent();
 		}
 		
-		timer = (TextView)findViewById(R.id.timer);
-		recordBtn = (ImageButton)findViewById(R.id.btn_record);
+		timer = findViewById(R.id.timer);
+		recordBtn = findViewById(R.id.btn_record);
 
-		listView = (ListView)findViewById(R.id.record_list);
+		listView = findViewById(R.id.record_list);
 		showListFile(DEFAULT_FOLDER);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -130,7 +130,7 @@ public class AtMain extends Activity {
 		adView.setAdSize(AdSize.BANNER);
 		adView.setAdUnitId(AD_UNIT_ID);
 		
-		LinearLayout ll_ad = (LinearLayout)findViewById(R.id.ad_linearlayout);
+		LinearLayout ll_ad = findViewById(R.id.ad_linearlayout);
 		ll_ad.addView(adView);
 		
 		AdRequest adRequest = new AdRequest.Builder()
@@ -350,9 +350,9 @@ public class AtMain extends Activity {
 		dSave.setContentView(R.layout.dialog_save2);
 		dSave.setTitle(getResources().getString(R.string.saveas));
 		dSave.setCancelable(true);
-		final EditText edit = (EditText)dSave.findViewById(R.id.editText1);
-		Button btnCancel = (Button)dSave.findViewById(R.id.button_cancel_save);
-		Button btnOK = (Button)dSave.findViewById(R.id.button_ok_save);
+		final EditText edit = dSave.findViewById(R.id.editText1);
+		Button btnCancel = dSave.findViewById(R.id.button_cancel_save);
+		Button btnOK = dSave.findViewById(R.id.button_ok_save);
 
 		edit.setText(DEFAULT_NAME);
 		// Selects the name before the extension, so typing replaces it and keeps ".amr" or ".mp3".
@@ -500,10 +500,10 @@ public class AtMain extends Activity {
 		dDetail.setCancelable(true);
 		dDetail.setContentView(R.layout.dialog_file_detail);
 
-		TextView tvName = (TextView)dDetail.findViewById(R.id.textView_filename_summary);
-		TextView tvSize = (TextView)dDetail.findViewById(R.id.textView_filesize_summary);
-		TextView tvM = (TextView)dDetail.findViewById(R.id.textView_filemodified_summary);
-		Button btn_OK_Properties = (Button)dDetail.findViewById(R.id.button_file_ok);
+		TextView tvName = dDetail.findViewById(R.id.textView_filename_summary);
+		TextView tvSize = dDetail.findViewById(R.id.textView_filesize_summary);
+		TextView tvM = dDetail.findViewById(R.id.textView_filemodified_summary);
+		Button btn_OK_Properties = dDetail.findViewById(R.id.button_file_ok);
 
 		tvName.setText(strs[0]);
 		tvSize.setText(strs[1]);
@@ -528,10 +528,10 @@ public class AtMain extends Activity {
 		dRename.setTitle(getResources().getString(R.string.rename));
 		dRename.setCancelable(true);
 
-		final EditText edit = (EditText) dRename.findViewById(R.id.editText1);
+		final EditText edit = dRename.findViewById(R.id.editText1);
 		
-		Button btnCancel = (Button)dRename.findViewById(R.id.button_cancel_rename);
-		Button btnOK = (Button)dRename.findViewById(R.id.button_ok_rename);
+		Button btnCancel = dRename.findViewById(R.id.button_cancel_rename);
+		Button btnOK = dRename.findViewById(R.id.button_ok_rename);
 
 		String currentName = listAdapter.getName(position);
 		edit.setText(currentName);
@@ -580,8 +580,8 @@ public class AtMain extends Activity {
 		dDelete.setTitle(listAdapter.getName(position));
 		dDelete.setCancelable(true);
 
-		Button btnCancel = (Button)dDelete.findViewById(R.id.button_cancel_delete);
-		Button btnOK = (Button)dDelete.findViewById(R.id.button_ok_delete);
+		Button btnCancel = dDelete.findViewById(R.id.button_cancel_delete);
+		Button btnOK = dDelete.findViewById(R.id.button_ok_delete);
 	
 
 		btnOK.setOnClickListener(new Button.OnClickListener() {
@@ -631,13 +631,13 @@ public class AtMain extends Activity {
 		dSelector.setTitle(getResources().getString(R.string.quality));
 		dSelector.setContentView(R.layout.dialog_selector_quality);
 		dSelector.setCancelable(true);
-		RadioGroup radioGroup = (RadioGroup)dSelector.findViewById(R.id.rBtnGroup);
-		Button btn_ok = (Button)dSelector.findViewById(R.id.button_ok_selector);
-		Button btn_cancel = (Button)dSelector.findViewById(R.id.button_cancel_selector);
-		RadioButton rBtn_default = (RadioButton)dSelector.findViewById(R.id.rBtn_default);
-		RadioButton rBtn_normal = (RadioButton)dSelector.findViewById(R.id.rBtn_normal);
-		RadioButton rBtn_high = (RadioButton)dSelector.findViewById(R.id.rBtn_high);
-		RadioButton rBtn_superhigh = (RadioButton)dSelector.findViewById(R.id.rBtn_superhigh);
+		RadioGroup radioGroup = dSelector.findViewById(R.id.rBtnGroup);
+		Button btn_ok = dSelector.findViewById(R.id.button_ok_selector);
+		Button btn_cancel = dSelector.findViewById(R.id.button_cancel_selector);
+		RadioButton rBtn_default = dSelector.findViewById(R.id.rBtn_default);
+		RadioButton rBtn_normal = dSelector.findViewById(R.id.rBtn_normal);
+		RadioButton rBtn_high = dSelector.findViewById(R.id.rBtn_high);
+		RadioButton rBtn_superhigh = dSelector.findViewById(R.id.rBtn_superhigh);
 		
 		// Reflects the current qIdx. A value outside 0–3 leaves no button checked.
 		if (qIdx == DEFAULT_Q)
